@@ -75,8 +75,7 @@ public class GPCPushMessageTest {
     }
 
     private static String text(Notification notification, String key) {
-        CharSequence value = notification.extras.getCharSequence(key);
-        return value == null ? null : value.toString();
+        return notification.extras.getCharSequence(key).toString();
     }
 
     private static Intent tap(Notification notification) {
