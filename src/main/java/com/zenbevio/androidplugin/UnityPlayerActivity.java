@@ -3,6 +3,7 @@ package com.zenbevio.androidplugin;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Window;
 
 import com.garbelix.wrapper.unity.USDKActivity;
@@ -49,6 +50,12 @@ public class UnityPlayerActivity extends USDKActivity {
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHeadsetPlugReceiver);
+		super.onDestroy();
+	}
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
@@ -66,6 +73,7 @@ public class UnityPlayerActivity extends USDKActivity {
 			UnityPlayer.UnitySendMessage("AndroidBridge", MethodName, parameter);
 		} catch (Exception e) {
 			String error = "SendUnity failed method:" + MethodName + "param:" + parameter + ", got exception:" + e.toString();
+			Log.e("UnityPlayerActivity", error);
 		}
 	}
 

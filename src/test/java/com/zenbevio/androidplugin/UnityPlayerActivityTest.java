@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -35,11 +36,15 @@ import java.util.List;
 public class UnityPlayerActivityTest {
 
 	private Activity launch() throws Exception {
+		return start().get();
+	}
+
+	private ActivityController<? extends Activity> start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		intent.putExtra("unity", "-force-gles30");
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, intent).setup().get();
+		return Robolectric.buildActivity(launcher, intent).setup();
 	}
 
 	private static void broadcast(Intent intent) {
@@ -71,6 +76,13 @@ public class UnityPlayerActivityTest {
 		broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		assertEquals(Arrays.asList("UnitySendMessage AndroidBridge OnHeadSetCallBack 1",
 				"UnitySendMessage AndroidBridge OnHeadSetCallBack 0"), unityLog());
+	}
+
+	@Test
+	public void destroyedActivityStopsReportingHeadsetPlugs() throws Exception {
+		start().pause().stop().destroy();
+		broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		assertEquals(new ArrayList<String>(), unityLog());
 	}
 
 	@Test
