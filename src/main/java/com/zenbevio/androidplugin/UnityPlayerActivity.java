@@ -1,5 +1,6 @@
 package com.zenbevio.androidplugin;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class UnityPlayerActivity extends USDKActivity {
 		headsetPlugfilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
 		// The Bluetooth headset connection-state action makes the callback fire for Bluetooth
 		// headsets too, not only wired plugs.
-		headsetPlugfilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+		headsetPlugfilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		registerReceiver(mHeadsetPlugReceiver, headsetPlugfilter);
 	}
 
