@@ -288,9 +288,9 @@ public class GPCPushMessage {
                 randomIntValue(),
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        // NotificationChannel and the channel-aware Builder exist only from API 26, which is what
-        // "> 25" selects.
-        if (Build.VERSION.SDK_INT > 25) {
+        // NotificationChannel and the channel-aware Builder exist only from API 26, the first level
+        // above N_MR1.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             notifyCompatForApi25(context, largeIcon, smallIcon, title, contentIntent, id);
         } else {
             Notification notification = getNotificationCompatForApi19(context, largeIcon, smallIcon, title, contentIntent);

@@ -137,7 +137,7 @@ public class GPCRichNotificationHelper {
         intent.putExtra("extra", config.extra);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             String channelId = "1";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Channel1", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
