@@ -323,11 +323,10 @@ public class GPCPushMessage {
         try {
             // setLatestEventInfo is looked up by reflection. Every failure is only logged, and the
             // notification is returned without its title and text.
-            Method method = notification.getClass().getMethod("setLatestEventInfo", new Class[]{
+            Method method = notification.getClass().getMethod("setLatestEventInfo",
                     Context.class, CharSequence.class, CharSequence.class,
-                    PendingIntent.class});
-            Object[] notificationParams = new Object[]{context, title, msg, contentIntent};
-            method.invoke(notification, notificationParams);
+                    PendingIntent.class);
+            method.invoke(notification, context, title, msg, contentIntent);
         } catch (NoSuchMethodException e1) {
             LogUtils.w(TAG, "Method not found", e1);
         } catch (IllegalAccessException e) {
